@@ -114,6 +114,7 @@ public class ControlActivity extends AppCompatActivity {
                 case DialogInterface.BUTTON_POSITIVE:
 
                     RequestParams params = new RequestParams();
+                    params.put("c_DevID", m_deviceData.getSerial());
                     params.put("web_reboot", "1");
                     showWaitDialog();
                     NotifyDuinoClient.post(ControlActivity.this, settings, params, postHandler);
@@ -692,10 +693,11 @@ public class ControlActivity extends AppCompatActivity {
                 switch (power_layout.getVisibility()) {
                     case View.VISIBLE:
                         power_layout.setVisibility(View.GONE);
-                        settings_tab.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_expand_more_white_24dp, 0);
+                        power_tab.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_expand_more_white_24dp, 0);
                         break;
                     case View.GONE:
                         power_layout.setVisibility(View.VISIBLE);
+                        power_tab.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_expand_less_white_24dp, 0);
                         break;
                 }
             }
