@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +34,14 @@ public class PushTest {
     @Test
     public void messageForAStoredDeviceNotifiesAndOpensItsControlScreen() {
         new NotifyDataBase(app).addDevice(DeviceListTest.device("Garage", "aa00", true));
+        String sound = "content://media/internal/audio/media/7";
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(SettingsManager.NOTIFICATION_SOUND_KEY, sound).commit();
         push("aa00");
 
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Garage", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Port 1 opened", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(sound, notification.sound.toString());
 
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
         NotifyActivity list = Robolectric.buildActivity(NotifyActivity.class, tapped).setup().get();
