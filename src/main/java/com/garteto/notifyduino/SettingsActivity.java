@@ -42,9 +42,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     void addServerPreferences(PreferenceScreen screen) {
         PreferenceCategory category = addCategory(screen, R.string.pref_category_server);
-        NotifyEditTextPreference domain = addEditText(category, SettingsManager.DOMAIN_KEY,
-                R.string.pref_domain, SettingsManager.DEFAULT_DOMAIN);
-        domain.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        addEditText(category, SettingsManager.DOMAIN_KEY, R.string.pref_domain, SettingsManager.DEFAULT_DOMAIN);
         NotifyEditTextPreference port = addEditText(category, SettingsManager.PORT_KEY,
                 R.string.pref_port, SettingsManager.DEFAULT_PORT);
         port.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
