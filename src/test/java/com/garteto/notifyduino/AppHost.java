@@ -21,9 +21,7 @@ public class AppHost {
     @Test
     public void run() {
         TestSupport.pointAppAt(Integer.getInteger("server.port", 8080));
-        RegistrationActivity launcher = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        Intent service = shadowOf(launcher).getNextStartedService();
-        Robolectric.buildIntentService(RegistrationIntentService.class, service).create().handleIntent();
+        RegistrationActivity launcher = RegistrationTest.launch();
         TestSupport.waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null
                 || launcher.findViewById(R.id.registration_button).isShown());
 
