@@ -48,6 +48,7 @@ public class ControlActivity extends AppCompatActivity {
     private NotifyDuinoClient notifyClient = new NotifyDuinoClient();
     private DeviceData m_deviceData = null;
     private ProgressDialog progressDialog = null;
+    private ProgressDialog registrationDialog = null;
 
     private RangeSeekBar m_temp1Range = null;
     private RangeSeekBar m_temp2Range = null;
@@ -918,14 +919,14 @@ public class ControlActivity extends AppCompatActivity {
         params.put("app_id", appId);
         params.put("serial", m_deviceData.getSerial());
 
-        // This dialog is stored in the same field as the wait dialog, so tryCloseProgressDialog
-        // closes whichever of the two was opened last.
-        progressDialog = ProgressDialog.show(ControlActivity.this,
+        // This dialog has its own field, so the status read's handler, which closes the wait dialog
+        // after this call, leaves it open until the event server answers.
+        registrationDialog = ProgressDialog.show(ControlActivity.this,
                 getResources().getString(R.string.progress_dialog_connecting),
                 getResources().getString(R.string.progress_dialog_wait),
                 true, false);
 
-        EventClient.post(url, params, new AsyncHttpResponseHandler() {
+        EventClient.post(ControlActivity.this, url, params, new AsyncHttpResponseHandler() {
 
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)  {
 
@@ -946,11 +947,11 @@ public class ControlActivity extends AppCompatActivity {
                     showError("Failed to register on event server ...");
                 }
 
-                tryCloseProgressDialog();
+                registrationDialog.dismiss();
             }
 
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                tryCloseProgressDialog();
+                registrationDialog.dismiss();
                 showError("Failed to register on event server ...");
             }
         });
@@ -1085,8 +1086,12 @@ public class ControlActivity extends AppCompatActivity {
         super.onDestroy();
         // Passing true allows requests that are already running to be interrupted; pending
         // requests tied to this activity are cancelled so their handlers do not reach a finished
-        // screen.
+        // screen, and their dialogs are closed with it.
         NotifyDuinoClient.cancelRequests(this, true);
+        EventClient.cancelRequests(this, true);
+        tryCloseProgressDialog();
+        if(registrationDialog != null)
+            registrationDialog.dismiss();
     }
 
     /**

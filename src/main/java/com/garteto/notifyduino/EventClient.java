@@ -1,5 +1,7 @@
 package com.garteto.notifyduino;
 
+import android.content.Context;
+
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -23,7 +25,12 @@ public class EventClient {
         client.setMaxRetriesAndTimeout(a_iRetries,a_iTimeout);
     }
 
-    public static void post(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-        client.post(url, params, responseHandler);
+    public static void cancelRequests(Context context, boolean mayInterruptIfRunning)
+    {
+        client.cancelRequests(context, mayInterruptIfRunning);
+    }
+
+    public static void post(Context context, String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+        client.post(context, url, params, responseHandler);
     }
 }

@@ -37,7 +37,7 @@ public class NotifyDataBase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS contacts");
+        db.execSQL("DROP TABLE IF EXISTS " + DEVICES_TABLE);
         onCreate(db);
     }
 
@@ -71,6 +71,7 @@ public class NotifyDataBase extends SQLiteOpenHelper {
                 deviceList.add(device);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return deviceList;
     }
@@ -79,13 +80,16 @@ public class NotifyDataBase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(DEVICES_TABLE, new String[] { DEVICE_NAME,DEVICE_SERIAL , DEVICE_REGISTERED }, DEVICE_SERIAL + "=?",
                 new String[] { serial }, null, null, null, null);
-        if (cursor != null)
-            cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
 
         DeviceData device = new DeviceData();
         device.setName(cursor.getString(cursor.getColumnIndex(DEVICE_NAME)));
         device.setSerial(cursor.getString(cursor.getColumnIndex(DEVICE_SERIAL)));
         device.setRegistered(cursor.getInt(cursor.getColumnIndex(DEVICE_REGISTERED)) > 0);
+        cursor.close();
 
         return device;
     }
@@ -113,7 +117,10 @@ public class NotifyDataBase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(DEVICES_TABLE, new String[] {DEVICE_NAME,DEVICE_SERIAL , DEVICE_REGISTERED }, DEVICE_NAME + "=?",
                 new String[] { deviceName }, null, null, null, null);
-        return cursor==null ? true : cursor.moveToFirst();
+        boolean exists = cursor==null ? true : cursor.moveToFirst();
+        if (cursor != null)
+            cursor.close();
+        return exists;
     }
 
     public List<String> getNames()
@@ -129,6 +136,7 @@ public class NotifyDataBase extends SQLiteOpenHelper {
                 nameList.add(cursor.getString(0));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return nameList;
     }
 
@@ -137,7 +145,10 @@ public class NotifyDataBase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(DEVICES_TABLE, new String[] {DEVICE_NAME,DEVICE_SERIAL , DEVICE_REGISTERED }, DEVICE_SERIAL + "=?",
                 new String[] { deviceSerial }, null, null, null, null);
-        return cursor==null ? true : cursor.moveToFirst();
+        boolean exists = cursor==null ? true : cursor.moveToFirst();
+        if (cursor != null)
+            cursor.close();
+        return exists;
     }
 
     public String getNameBySerial(String deviceSerial)
@@ -149,6 +160,7 @@ public class NotifyDataBase extends SQLiteOpenHelper {
 
         if(cursor.moveToFirst())
             sDevice = cursor.getString(cursor.getColumnIndex(DEVICE_NAME));
+        cursor.close();
 
         return sDevice;
 

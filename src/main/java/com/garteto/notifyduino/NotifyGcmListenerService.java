@@ -31,7 +31,7 @@ public class NotifyGcmListenerService  extends GcmListenerService {
             NotifyDataBase dataBase = new NotifyDataBase(this);
             deviceData = dataBase.getDeviceBySerial(serial);
         } catch(Exception e) {
-
+            e.printStackTrace();
         }
         if(deviceData!=null) {
 
@@ -47,7 +47,7 @@ public class NotifyGcmListenerService  extends GcmListenerService {
         intent.setAction(NotifyActivity.OPEN_DEVICE_ACTION);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 , intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);

@@ -126,6 +126,13 @@ public class RegistrationActivity extends AppCompatActivity
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+    }
+
     private void registerReceiver()
     {
         if (!isReceiverRegistered)

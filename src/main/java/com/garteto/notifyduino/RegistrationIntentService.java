@@ -152,7 +152,7 @@ public class RegistrationIntentService extends IntentService
 
                     params.put("app_id", appId);
                     params.put("gcm_token", token);
-                    EventClient.post(url, params, tokenRefreshHandler);
+                    EventClient.post(this, url, params, tokenRefreshHandler);
                 }
             }
             else
@@ -170,7 +170,7 @@ public class RegistrationIntentService extends IntentService
 
             params.put("app_id", appId);
             params.put("gcm_token", token);
-            EventClient.post(url, params, appRegHandler);
+            EventClient.post(this, url, params, appRegHandler);
         }
     }
 

@@ -153,7 +153,7 @@ public class SettingsManager
             StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < messageDigest.length; i++)
             {
-                String str = Integer.toHexString(0xFF & messageDigest[i]);
+                String str = String.format("%02x", 0xFF & messageDigest[i]);
                 hexString.append(str);
             }
             return hexString.toString();

@@ -1,6 +1,7 @@
 package com.garteto.notifyduino;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,5 +57,20 @@ public class PushTest {
         push("ff99");
 
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertNull(new NotifyDataBase(app).getDeviceBySerial("ff99"));
+    }
+
+    @Test
+    public void aSecondMessageOpensItsOwnDevice() {
+        NotifyDataBase dataBase = new NotifyDataBase(app);
+        dataBase.addDevice(DeviceListTest.device("Garage", "aa00", true));
+        dataBase.addDevice(DeviceListTest.device("Cellar", "bb11", true));
+        push("aa00");
+        push("bb11");
+
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Cellar", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("bb11", ((DeviceData) tapped.getSerializableExtra("device_data")).getSerial());
     }
 }

@@ -1,12 +1,14 @@
 package com.garteto.notifyduino;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -82,6 +84,14 @@ public class RegistrationTest {
         RegistrationActivity changed = launch();
         assertEquals(NotifyActivity.class.getName(), nextScreen(changed));
         TestSupport.waitFor(() -> !firstToken.equals(server.tokenOf(appId())));
+    }
+
+    @Test
+    public void aClosedLauncherNoLongerTakesRegistrationResults() {
+        Robolectric.buildActivity(RegistrationActivity.class).setup().destroy();
+
+        assertFalse(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent(SettingsManager.REGISTRATION_COMPLETE)));
     }
 
     @Test
