@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garteto.notifyduino.com.garteto.validator.NameInputFilter;
@@ -153,9 +152,7 @@ public class NewDeviceActivity extends AppCompatActivity {
         return true;
     }
     private void showError(String error_message) {
-        // Duration 0 equals Snackbar.LENGTH_LONG. root_layout must be a LinearLayout or the cast
-        // throws.
-        Snackbar snackbar = Snackbar.make((LinearLayout) findViewById(R.id.root_layout), error_message, 0);
+        Snackbar snackbar = Snackbar.make(findViewById(R.id.root_layout), error_message, Snackbar.LENGTH_LONG);
         TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.RED);
         snackbar.show();

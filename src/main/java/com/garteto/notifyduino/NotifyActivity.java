@@ -326,7 +326,7 @@ public class NotifyActivity extends AppCompatActivity {
             case DisplayMetrics.DENSITY_TV:
                 resolution ="TV";
                 break;
-            case 640:
+            case DisplayMetrics.DENSITY_XXXHIGH:
                 resolution ="XXXHDPI";
                 break;
             default:

@@ -51,9 +51,9 @@ public class NotifyGcmListenerService  extends GcmListenerService {
 
         Uri defaultSoundUri;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        if (sharedPref.contains("notification_sound"))
+        if (sharedPref.contains(SettingsManager.NOTIFICATION_SOUND_KEY))
         {
-            String strUrl = sharedPref.getString("notification_sound", "content://settings/system/notification_sound");
+            String strUrl = sharedPref.getString(SettingsManager.NOTIFICATION_SOUND_KEY, SettingsManager.DEFAULT_NOTIFICATION_SOUND);
             defaultSoundUri = Uri.parse(strUrl);
         } else
             defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
